@@ -6,7 +6,7 @@ package com.ixnelia.app;
 
 /** Compile-time identity. */
 final class BuildInfo {
-    static final String HOST = "market.example";
+    static final String HOST = "ixnelia.com";
     static final String BASE = "https://" + HOST + "/";
     static final String VERSION = "1.0.0";
 }
