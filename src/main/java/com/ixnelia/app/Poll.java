@@ -64,6 +64,7 @@ final class Poll {
         } catch (final IOException ignored) {
             // Server down or no network: the cursor stays for the next run.
         }
-        prefs.edit().putLong(App.KEY_LAST, last).apply();
+        // A sign-in or sign-out during this run has reset the cursor for the new account: keep that.
+        if (token.equals(App.token(ctx))) prefs.edit().putLong(App.KEY_LAST, last).apply();
     }
 }
