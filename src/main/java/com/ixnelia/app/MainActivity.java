@@ -387,9 +387,9 @@ public final class MainActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             bar.setVisibility(View.GONE);
-            // Only pages under the bare site root reveal the splash and run the login checks;
-            // pages from the payment hosts or the inline error page skip them.
-            if (url != null && url.startsWith("https://ixnelia.com/")) {
+            // Only pages under the site root, bare or www, reveal the splash and run the login
+            // checks; pages from the payment hosts or the inline error page skip them.
+            if (url != null && (url.startsWith("https://ixnelia.com/") || url.startsWith("https://www.ixnelia.com/"))) {
                 hideSplash(); // first on-site page is painted — reveal it
                 CookieManager.getInstance().flush(); // persist the session right now
                 // Logged in on this device: start polling and ask for notifications.

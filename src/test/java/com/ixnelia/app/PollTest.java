@@ -123,7 +123,8 @@ public class PollTest {
         final MainActivity a = LaunchTest.launch(null);
         App.prefs(ctx).edit().putLong(App.KEY_LAST, 9L).commit(); // a former account's cursor
         CookieManager.getInstance().setCookie("https://ixnelia.com/", "CBAPP=tok%209");
-        pageFinished(a);
+        final WebView web = (WebView) LaunchTest.root(a).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.ixnelia.com/ads"); // www host
         assertEquals("tok 9", App.token(ctx));
         assertEquals(0L, App.prefs(ctx).getLong(App.KEY_LAST, -1));
 
