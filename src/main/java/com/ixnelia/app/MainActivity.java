@@ -162,7 +162,7 @@ public final class MainActivity extends Activity {
         s.setSupportMultipleWindows(false);
         // The added token carries no "Chrome/" digits, so it does not disturb the version parse
         // done in webViewIsRecent.
-        s.setUserAgentString(s.getUserAgentString() + " IxneliaApp/1.0.0");
+        s.setUserAgentString(s.getUserAgentString() + " IxneliaApp/" + BuildInfo.VERSION);
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
@@ -545,7 +545,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface
         public String version() {
             // Same version string as the one appended to the user agent in onCreate.
-            return "1.0.0";
+            return BuildInfo.VERSION;
         }
 
         @JavascriptInterface
