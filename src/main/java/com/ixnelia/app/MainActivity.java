@@ -581,7 +581,7 @@ public final class MainActivity extends Activity {
     private void askNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, or once
         // granted, no request is made.
-        if (Build.VERSION.SDK_INT < 33 || has(Manifest.permission.POST_NOTIFICATIONS)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(Manifest.permission.POST_NOTIFICATIONS)) return;
         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFICATIONS);
     }
 
