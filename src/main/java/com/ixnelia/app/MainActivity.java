@@ -45,6 +45,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import java.net.URISyntaxException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,8 +126,8 @@ public final class MainActivity extends Activity {
         web = new WebView(this);
         web.setBackgroundColor(PAGE_BG);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        // -1 is MATCH_PARENT, so the WebView fills the whole frame.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView fills the whole frame.
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Thin, branded progress line flush at the top edge — navigation feedback
         // without the heavy default bar.
@@ -136,7 +138,7 @@ public final class MainActivity extends Activity {
         bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.TRANSPARENT));
         bar.setVisibility(View.GONE);
         // Three dp high at the top edge; on a density of 2.75, dp(3) rounds 8.25 to 8 pixels.
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, dp(3));
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(3));
         bp.gravity = Gravity.TOP;
         root.addView(bar, bp);
 
@@ -146,7 +148,7 @@ public final class MainActivity extends Activity {
         splash = buildSplash();
         // Added after the bar, so the splash is drawn above both the WebView and the progress
         // line.
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
