@@ -54,7 +54,7 @@ public final class App extends Application {
         final NotificationManager nm = ctx.getSystemService(NotificationManager.class);
 
         // setSound needs audio attributes, and these mark the sound as a notification tone.
-        final AudioAttributes alarmAttrs = new AudioAttributes.Builder()
+        final AudioAttributes soundAttrs = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
@@ -66,7 +66,7 @@ public final class App extends Application {
                 NotificationManager.IMPORTANCE_HIGH);
         loud.setDescription("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u062e\u0631\u06cc\u062f \u06cc\u0627 \u062e\u062f\u0645\u0627\u062a \u062c\u062f\u06cc\u062f\u060c \u067e\u06cc\u0627\u0645\u200c\u0647\u0627 \u0648 \u067e\u0627\u0633\u062e \u0628\u0647 \u062f\u0631\u062e\u0648\u0627\u0633\u062a\u200c\u0647\u0627\u06cc \u0634\u0645\u0627");
         loud.enableVibration(true);
-        loud.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), alarmAttrs);
+        loud.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), soundAttrs);
         loud.setShowBadge(true);
         nm.createNotificationChannel(loud);
 
