@@ -595,11 +595,11 @@ public final class MainActivity extends Activity {
         // Runs 1.5 s after onPageFinished, so the Activity may already be closing; a dialog shown
         // then would have no window to attach to.
         if (isFinishing()) return;
-        SharedPreferences ui = getSharedPreferences("ui", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("ui", MODE_PRIVATE);
         // The flag is set before the exemption check and before the dialog appears, so the prompt
         // is offered at most once per install, even if the user dismisses it.
-        if (ui.getBoolean("batteryAsked", false)) return;
-        ui.edit().putBoolean("batteryAsked", true).apply();
+        if (prefs.getBoolean("batteryAsked", false)) return;
+        prefs.edit().putBoolean("batteryAsked", true).apply();
         if (getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) return;
 
         new AlertDialog.Builder(this)
