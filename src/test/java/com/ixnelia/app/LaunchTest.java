@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebSettings;
 
 import java.time.Duration;
 
-/** Job 1: the process start and the launcher's MainActivity. */
+/** The process start and the launcher's MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 to 8: the engine gate, link routing, offline page, progress line, upload, bridge and back. */
+/** The engine gate, link routing, offline page, progress line, upload, bridge and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

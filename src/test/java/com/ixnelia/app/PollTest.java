@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9 to 12: sign-in, the background poll and boot, against the site's stand-in from stubs/. */
+/** Sign-in, the background poll and boot, against the site's stand-in from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class PollTest {
 
