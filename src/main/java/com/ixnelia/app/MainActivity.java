@@ -9,6 +9,8 @@
  */
 package com.ixnelia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -44,8 +46,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
-
-import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import java.net.URISyntaxException;
 import java.util.regex.Matcher;
